@@ -1,5 +1,7 @@
 package com.ralvalor.skfapi;
 
+import com.ralvalor.skfapi.bean.*;
+
 /**
  * These are Java bindings to the native skfproxy library, and every method returns an int. Values
  * the native side hands back arrive in one-element int[] or long[] arrays or in the passed blob

@@ -1,5 +1,8 @@
 package com.ralvalor.skfapi.bean;
 
+import com.ralvalor.skfapi.EccCipherBlob;
+import com.ralvalor.skfapi.EccPublicKeyBlob;
+
 public class EnvelopedKeyBlob {
 	public int version;					//数据结构版本号
 	public int ulSymmAlgID;				//对称密钥算法标识号
