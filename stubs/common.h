@@ -44,3 +44,32 @@ static int text(JNIEnv *e, jbyteArray a, char *s, int max) {
 }
 static void put(JNIEnv *e, jintArray a, jint v) { if (a) (*e)->SetIntArrayRegion(e, a, 0, 1, &v); }
 static void putl(JNIEnv *e, jlongArray a, jlong v) { (*e)->SetLongArrayRegion(e, a, 0, 1, &v); }
+
+/* SM2 on OpenSSL 3: numbers are 32 bytes big-endian, a public key is x || y */
+#include <openssl/ec.h>
+static const EC_GROUP *grp(void) {
+    static EC_GROUP *g;
+    if (!g) g = EC_GROUP_new_by_curve_name(NID_sm2);
+    return g;
+}
+/* Z = SM3(ENTL || ID || a || b || xG || yG || xA || yA), GM/T 0003.2 */
+static void sm2z(const u8 *id, int idl, const u8 *xy, u8 *z) {
+    u8 t[128], entl[2] = {idl * 8 >> 8, idl * 8};
+    BIGNUM *a = BN_new(), *b = BN_new();
+    EC_GROUP_get_curve(grp(), NULL, a, b, NULL);
+    BN_bn2binpad(a, t, 32);
+    BN_bn2binpad(b, t + 32, 32);
+    EC_POINT_get_affine_coordinates(grp(), EC_GROUP_get0_generator(grp()), a, b, NULL);
+    BN_bn2binpad(a, t + 64, 32);
+    BN_bn2binpad(b, t + 96, 32);
+    EVP_MD_CTX *m = EVP_MD_CTX_new();
+    EVP_DigestInit_ex(m, EVP_sm3(), NULL);
+    EVP_DigestUpdate(m, entl, 2);
+    EVP_DigestUpdate(m, id, idl);
+    EVP_DigestUpdate(m, t, 128);
+    EVP_DigestUpdate(m, xy, 64);
+    EVP_DigestFinal_ex(m, z, NULL);
+    EVP_MD_CTX_free(m);
+    BN_free(a);
+    BN_free(b);
+}
