@@ -16,9 +16,21 @@
 #define SAR_DECRYPTPADERR 0x0A00001E
 #define SAR_BUFFER_TOO_SMALL 0x0A000020
 #define SAR_NOT_EVENTERR 0x0A000022
+#define SAR_CERTNOTFOUNTERR 0x0A00001C
+#define SAR_PIN_INCORRECT 0x0A000024
+#define SAR_PIN_LOCKED 0x0A000025
+#define SAR_USER_TYPE_INVALID 0x0A00002A
+#define SAR_APPLICATION_NAME_INVALID 0x0A00002B
+#define SAR_APPLICATION_EXISTS 0x0A00002C
+#define SAR_USER_NOT_LOGGED_IN 0x0A00002D
+#define SAR_APPLICATION_NOT_EXISTS 0x0A00002E
+#define SAR_FILE_ALREADY_EXIST 0x0A00002F
+#define SAR_NO_ROOM 0x0A000030
+#define SAR_FILE_NOT_EXIST 0x0A000031
+#define SAR_NOCREATEFILE_RIGHT 0x0A000033
 #define SAR_DEV_NOT_FOUND 0x0A000034
 
-#define FN(name) JNIEXPORT jint JNICALL Java_com_ralvalor_skfapi_SkfApi_##name
+#define FN(name, ...) JNIEXPORT jint JNICALL Java_com_ralvalor_skfapi_SkfApi_##name(JNIEnv *e, jobject o, __VA_ARGS__)
 #define NAME "SKF-STANDIN"
 
 /* one handle table; each handle records its kind */
@@ -32,7 +44,7 @@ static jlong nh(int kind, void *p) {
 static void *gh(jlong h, int kind) { return h > 0 && h < 1024 && ht[h].kind == kind ? ht[h].p : NULL; }
 #define GET(T, v, h, kind) T *v = gh(h, kind); if (!v) return SAR_INVALIDHANDLEERR
 
-static struct { char label[33]; int locked, events, cancel; u8 rnd[8], key[16]; } dev = {.key = "1234567812345678"};
+static struct { char label[33]; int locked, events, cancel, free; u8 rnd[8], key[16]; } dev = {.free = 65536, .key = "1234567812345678"};
 static pthread_mutex_t mu = PTHREAD_MUTEX_INITIALIZER;
 static pthread_cond_t cv = PTHREAD_COND_INITIALIZER;
 
@@ -56,7 +68,7 @@ static void setz(JNIEnv *e, jobject o, const char *n, const char *s) {
     (*e)->SetByteArrayRegion(e, a, 0, alen(e, a) < 64 ? alen(e, a) : 64, b);
 }
 
-FN(WaitForDevEvent)(JNIEnv *e, jobject o, jbyteArray path, jintArray len, jintArray event) {
+FN(WaitForDevEvent, jbyteArray path, jintArray len, jintArray event) {
     pthread_mutex_lock(&mu);
     if (!dev.events++) {
         pthread_mutex_unlock(&mu);
@@ -68,42 +80,42 @@ FN(WaitForDevEvent)(JNIEnv *e, jobject o, jbyteArray path, jintArray len, jintAr
     pthread_mutex_unlock(&mu);
     return SAR_NOT_EVENTERR;
 }
-FN(CancelWaitForDevEvent)(JNIEnv *e, jobject o) {
+JNIEXPORT jint JNICALL Java_com_ralvalor_skfapi_SkfApi_CancelWaitForDevEvent(JNIEnv *e, jobject o) {
     pthread_mutex_lock(&mu);
     dev.cancel = 1;
     pthread_cond_broadcast(&cv);
     pthread_mutex_unlock(&mu);
     return SAR_OK;
 }
-FN(EnumDev)(JNIEnv *e, jobject o, jint pkcs11, jbyteArray list, jintArray size) {
+FN(EnumDev, jint pkcs11, jbyteArray list, jintArray size) {
     return out(e, list, size, NAME "\0", sizeof NAME + 1);
 }
-FN(GetDevState)(JNIEnv *e, jobject o, jbyteArray name, jintArray state) {
+FN(GetDevState, jbyteArray name, jintArray state) {
     char s[64];
     text(e, name, s, sizeof s);
     put(e, state, !strcmp(s, NAME));
     return SAR_OK;
 }
-FN(ConnectDev)(JNIEnv *e, jobject o, jbyteArray name, jlongArray ph) {
+FN(ConnectDev, jbyteArray name, jlongArray ph) {
     char s[64];
     text(e, name, s, sizeof s);
     if (strcmp(s, NAME)) return SAR_DEV_NOT_FOUND;
-    putl(e, ph, nh(DEV, &dev));
+    putl(e, ph, nh(DEV, NAME));
     return SAR_OK;
 }
-FN(DisConnectDev)(JNIEnv *e, jobject o, jlong h) {
+FN(DisConnectDev, jlong h) {
     GET(void, d, h, DEV);
     ht[h].kind = 0;
     return SAR_OK;
 }
-FN(SetLabel)(JNIEnv *e, jobject o, jlong h, jbyteArray label) {
+FN(SetLabel, jlong h, jbyteArray label) {
     GET(void, d, h, DEV);
     char s[64];
     if (text(e, label, s, sizeof s) > 32) return SAR_INVALIDPARAMERR;
     strcpy(dev.label, s);
     return SAR_OK;
 }
-FN(GetDevInfo)(JNIEnv *e, jobject o, jlong h, jobject info) {
+FN(GetDevInfo, jlong h, jobject info) {
     GET(void, d, h, DEV);
     ver(e, info, "version", 1, 0);
     ver(e, info, "hwVerison", 1, 0);
@@ -117,12 +129,12 @@ FN(GetDevInfo)(JNIEnv *e, jobject o, jlong h, jobject info) {
     seti(e, info, "algHashCap", 7);
     seti(e, info, "devAuthAlgId", 0x401);
     seti(e, info, "totalSpace", 65536);
-    seti(e, info, "freeSpace", 65536);
+    seti(e, info, "freeSpace", dev.free);
     seti(e, info, "maxECCBufferSize", 1024);
     seti(e, info, "maxBufferSize", 4096);
     return SAR_OK;
 }
-FN(LockDev)(JNIEnv *e, jobject o, jlong h, jint ms) {
+FN(LockDev, jlong h, jint ms) {
     GET(void, d, h, DEV);
     struct timespec t;
     clock_gettime(CLOCK_REALTIME, &t);
@@ -135,7 +147,7 @@ FN(LockDev)(JNIEnv *e, jobject o, jlong h, jint ms) {
     pthread_mutex_unlock(&mu);
     return r;
 }
-FN(UnlockDev)(JNIEnv *e, jobject o, jlong h) {
+FN(UnlockDev, jlong h) {
     GET(void, d, h, DEV);
     pthread_mutex_lock(&mu);
     dev.locked = 0;
@@ -143,7 +155,7 @@ FN(UnlockDev)(JNIEnv *e, jobject o, jlong h) {
     pthread_mutex_unlock(&mu);
     return SAR_OK;
 }
-FN(Transmit)(JNIEnv *e, jobject o, jlong h, jbyteArray cmd, jint n, jbyteArray resp, jintArray len) {
+FN(Transmit, jlong h, jbyteArray cmd, jint n, jbyteArray resp, jintArray len) {
     GET(void, d, h, DEV);
     u8 *c = bytes(e, cmd, n), r[258] = {0x6D, 0};
     int l = 2;
@@ -155,7 +167,7 @@ FN(Transmit)(JNIEnv *e, jobject o, jlong h, jbyteArray cmd, jint n, jbyteArray r
     free(c);
     return out(e, resp, len, r, l);
 }
-FN(GenRandom)(JNIEnv *e, jobject o, jlong h, jbyteArray buf, jint n) {
+FN(GenRandom, jlong h, jbyteArray buf, jint n) {
     GET(void, d, h, DEV);
     u8 *p = malloc(n + 8);
     RAND_bytes(p, n);
@@ -200,7 +212,7 @@ static int param(JNIEnv *e, jobject p, u8 *iv) {
     return geti(e, p, "paddingType");
 }
 
-FN(SetSymmKey)(JNIEnv *e, jobject o, jlong h, jbyteArray key, jint alg, jlongArray ph) {
+FN(SetSymmKey, jlong h, jbyteArray key, jint alg, jlongArray ph) {
     GET(void, d, h, DEV);
     if (!cipher(alg)) return SAR_NOSUPPORTYETERR;
     u8 *k = bytes(e, key, keylen(alg));
@@ -235,16 +247,16 @@ static int cop(JNIEnv *e, jlong h, jbyteArray in, int n, jbyteArray o, jintArray
     free(b);
     return r;
 }
-FN(EncryptInit)(JNIEnv *e, jobject o, jlong h, jobject p) { return cinit(e, h, p, 1); }
-FN(DecryptInit)(JNIEnv *e, jobject o, jlong h, jobject p) { return cinit(e, h, p, 0); }
-FN(Encrypt)(JNIEnv *e, jobject o, jlong h, jbyteArray in, jint n, jbyteArray b, jintArray l) { return cop(e, h, in, n, b, l, 1); }
-FN(Decrypt)(JNIEnv *e, jobject o, jlong h, jbyteArray in, jint n, jbyteArray b, jintArray l) { return cop(e, h, in, n, b, l, 1); }
-FN(EncryptUpdate)(JNIEnv *e, jobject o, jlong h, jbyteArray in, jint n, jbyteArray b, jintArray l) { return cop(e, h, in, n, b, l, 0); }
-FN(DecryptUpdate)(JNIEnv *e, jobject o, jlong h, jbyteArray in, jint n, jbyteArray b, jintArray l) { return cop(e, h, in, n, b, l, 0); }
-FN(EncryptFinal)(JNIEnv *e, jobject o, jlong h, jbyteArray b, jintArray l) { return cop(e, h, NULL, 0, b, l, 1); }
-FN(DecryptFinal)(JNIEnv *e, jobject o, jlong h, jbyteArray b, jintArray l) { return cop(e, h, NULL, 0, b, l, 1); }
+FN(EncryptInit, jlong h, jobject p) { return cinit(e, h, p, 1); }
+FN(DecryptInit, jlong h, jobject p) { return cinit(e, h, p, 0); }
+FN(Encrypt, jlong h, jbyteArray in, jint n, jbyteArray b, jintArray l) { return cop(e, h, in, n, b, l, 1); }
+FN(Decrypt, jlong h, jbyteArray in, jint n, jbyteArray b, jintArray l) { return cop(e, h, in, n, b, l, 1); }
+FN(EncryptUpdate, jlong h, jbyteArray in, jint n, jbyteArray b, jintArray l) { return cop(e, h, in, n, b, l, 0); }
+FN(DecryptUpdate, jlong h, jbyteArray in, jint n, jbyteArray b, jintArray l) { return cop(e, h, in, n, b, l, 0); }
+FN(EncryptFinal, jlong h, jbyteArray b, jintArray l) { return cop(e, h, NULL, 0, b, l, 1); }
+FN(DecryptFinal, jlong h, jbyteArray b, jintArray l) { return cop(e, h, NULL, 0, b, l, 1); }
 
-FN(DigestInit)(JNIEnv *e, jobject o, jlong h, jint alg, jobject pub, jbyteArray id, jint idl, jlongArray ph) {
+FN(DigestInit, jlong h, jint alg, jobject pub, jbyteArray id, jint idl, jlongArray ph) {
     GET(void, d, h, DEV);
     const EVP_MD *md = alg == 1 ? EVP_sm3() : alg == 2 ? EVP_sha1() : alg == 4 ? EVP_sha256() : NULL;
     if (!md) return SAR_NOSUPPORTYETERR;
@@ -279,11 +291,11 @@ static int dig(JNIEnv *e, jlong h, jbyteArray in, int n, jbyteArray o, jintArray
     EVP_MD_CTX_free(c);
     return out(e, o, l, d, dl);
 }
-FN(Digest)(JNIEnv *e, jobject o, jlong h, jbyteArray in, jint n, jbyteArray b, jintArray l) { return dig(e, h, in, n, b, l, 1); }
-FN(DigestUpdate)(JNIEnv *e, jobject o, jlong h, jbyteArray in, jint n) { return dig(e, h, in, n, NULL, NULL, 0); }
-FN(DigestFinal)(JNIEnv *e, jobject o, jlong h, jbyteArray b, jintArray l) { return dig(e, h, NULL, 0, b, l, 1); }
+FN(Digest, jlong h, jbyteArray in, jint n, jbyteArray b, jintArray l) { return dig(e, h, in, n, b, l, 1); }
+FN(DigestUpdate, jlong h, jbyteArray in, jint n) { return dig(e, h, in, n, NULL, NULL, 0); }
+FN(DigestFinal, jlong h, jbyteArray b, jintArray l) { return dig(e, h, NULL, 0, b, l, 1); }
 
-FN(MacInit)(JNIEnv *e, jobject o, jlong h, jobject p, jlongArray ph) {
+FN(MacInit, jlong h, jobject p, jlongArray ph) {
     GET(struct key, k, h, KEY);
     struct mac *m = calloc(1, sizeof *m);
     m->alg = (k->alg & ~0xFFu) | 2;
@@ -308,11 +320,11 @@ static int mac(JNIEnv *e, jlong h, jbyteArray in, int n, jbyteArray o, jintArray
     free(c);
     return r;
 }
-FN(Mac)(JNIEnv *e, jobject o, jlong h, jbyteArray in, jint n, jbyteArray b, jintArray l) { return mac(e, h, in, n, b, l, 1); }
-FN(MacUpdate)(JNIEnv *e, jobject o, jlong h, jbyteArray in, jint n) { return mac(e, h, in, n, NULL, NULL, 0); }
-FN(MacFinal)(JNIEnv *e, jobject o, jlong h, jbyteArray b, jintArray l) { return mac(e, h, NULL, 0, b, l, 1); }
+FN(Mac, jlong h, jbyteArray in, jint n, jbyteArray b, jintArray l) { return mac(e, h, in, n, b, l, 1); }
+FN(MacUpdate, jlong h, jbyteArray in, jint n) { return mac(e, h, in, n, NULL, NULL, 0); }
+FN(MacFinal, jlong h, jbyteArray b, jintArray l) { return mac(e, h, NULL, 0, b, l, 1); }
 
-FN(CloseHandle)(JNIEnv *e, jobject o, jlong h) {
+FN(CloseHandle, jlong h) {
     if (gh(h, HASH)) EVP_MD_CTX_free(ht[h].p);
     else if (gh(h, KEY)) EVP_CIPHER_CTX_free(((struct key *)ht[h].p)->x), free(ht[h].p);
     else if (gh(h, MAC)) free(((struct mac *)ht[h].p)->buf), free(ht[h].p);
@@ -323,7 +335,7 @@ FN(CloseHandle)(JNIEnv *e, jobject o, jlong h) {
 }
 
 /* device authentication: SM4-ECB under the device key of the last random's first 8 bytes, zero-padded */
-FN(DevAuth)(JNIEnv *e, jobject o, jlong h, jbyteArray data, jint n) {
+FN(DevAuth, jlong h, jbyteArray data, jint n) {
     GET(void, d, h, DEV);
     u8 r[16] = {0}, c[32], *a = bytes(e, data, n);
     memcpy(r, dev.rnd, 8);
@@ -332,10 +344,235 @@ FN(DevAuth)(JNIEnv *e, jobject o, jlong h, jbyteArray data, jint n) {
     free(a);
     return ht[h].auth ? SAR_OK : SAR_FAIL;
 }
-FN(ChangeDevAuthKey)(JNIEnv *e, jobject o, jlong h, jbyteArray key, jint n) {
+FN(ChangeDevAuthKey, jlong h, jbyteArray key, jint n) {
     GET(void, d, h, DEV);
     if (!ht[h].auth) return SAR_FAIL;
     if (n != 16) return SAR_INVALIDPARAMERR;
     (*e)->GetByteArrayRegion(e, key, 0, 16, (jbyte *)dev.key);
     return SAR_OK;
+}
+
+/* applications, with their PINs, files and containers; a free slot has an empty name */
+struct file { char name[33]; int size, rd, wr; u8 *data; };
+struct con { char name[33]; int type, cl[2]; EVP_PKEY *k[2]; u8 *cert[2]; struct app *app; };
+static struct app { char name[33], pin[2][17]; int max[2], left[2], dflt[2], login[2], cfr; struct file f[16]; struct con c[8]; } apps[32];
+#define NAMES(a, n) (char *)(a), sizeof *(a), n
+static int find(const char *p, int step, int n, const char *s) {
+    for (int i = 0; i < n; i++, p += step)
+        if (!strcmp(p, s)) return i;
+    return -1;
+}
+static int names(JNIEnv *e, jbyteArray b, jintArray l, const char *p, int step, int n) {
+    char s[600];
+    int k = 0;
+    for (int i = 0; i < n; i++, p += step)
+        if (*p) k += sprintf(s + k, "%s", p) + 1;
+    s[k++] = 0;
+    return out(e, b, l, s, k);
+}
+/* the slot named by a byte[], or -1 */
+static int slot(JNIEnv *e, jbyteArray name, const char *p, int step, int n) {
+    char s[33];
+    return text(e, name, s, 33) ? find(p, step, n, s) : -1;
+}
+/* handles into memory that is cleared go with it */
+static void drop(void *p, size_t n) {
+    for (int i = 1; i < 1024; i++)
+        if ((char *)ht[i].p >= (char *)p && (char *)ht[i].p < (char *)p + n) ht[i].kind = 0;
+}
+static void clearcon(struct con *c) {
+    EVP_PKEY_free(c->k[0]), EVP_PKEY_free(c->k[1]), free(c->cert[0]), free(c->cert[1]);
+    drop(c, sizeof *c);
+    memset(c, 0, sizeof *c);
+}
+static int right(struct app *a, int r) { return r == 0xFF || (r & 0x10 && a->login[1]) || (r & 1 && a->login[0]); }
+
+FN(CreateApplication, jlong h, jbyteArray name, jbyteArray apin, jint ar, jbyteArray upin, jint ur, jint rights, jlongArray ph) {
+    GET(void, d, h, DEV);
+    char s[33];
+    int i = find(NAMES(apps, 32), "");
+    if (!ht[h].auth) return SAR_FAIL;
+    if (!text(e, name, s, 33)) return SAR_APPLICATION_NAME_INVALID;
+    if (find(NAMES(apps, 32), s) >= 0) return SAR_APPLICATION_EXISTS;
+    if (i < 0) return SAR_NO_ROOM;
+    struct app *a = apps + i;
+    strcpy(a->name, s);
+    text(e, apin, a->pin[0], 17), text(e, upin, a->pin[1], 17);
+    a->max[0] = a->left[0] = ar, a->max[1] = a->left[1] = ur, a->dflt[0] = a->dflt[1] = 1, a->cfr = rights;
+    putl(e, ph, nh(APP, a));
+    return SAR_OK;
+}
+FN(DeleteApplication, jlong h, jbyteArray name) {
+    GET(void, d, h, DEV);
+    int i = slot(e, name, NAMES(apps, 32));
+    if (!ht[h].auth) return SAR_FAIL;
+    if (i < 0) return SAR_APPLICATION_NOT_EXISTS;
+    for (int j = 0; j < 16; j++) dev.free += apps[i].f[j].size, free(apps[i].f[j].data);
+    for (int j = 0; j < 8; j++) clearcon(apps[i].c + j);
+    drop(apps + i, sizeof *apps);
+    memset(apps + i, 0, sizeof *apps);
+    return SAR_OK;
+}
+FN(EnumApplication, jlong h, jbyteArray b, jintArray l) {
+    GET(void, d, h, DEV);
+    return names(e, b, l, NAMES(apps, 32));
+}
+FN(OpenApplication, jlong h, jbyteArray name, jlongArray ph) {
+    GET(void, d, h, DEV);
+    int i = slot(e, name, NAMES(apps, 32));
+    if (i < 0) return SAR_APPLICATION_NOT_EXISTS;
+    putl(e, ph, nh(APP, apps + i));
+    return SAR_OK;
+}
+FN(CloseApplication, jlong h) {
+    GET(struct app, a, h, APP);
+    ht[h].kind = 0;
+    return SAR_OK;
+}
+
+/* a PIN check: the right PIN logs its type in and restores the tries, a wrong one lowers them */
+static int pin(JNIEnv *e, struct app *a, int t, jbyteArray p, jintArray rc) {
+    char s[17];
+    if (t != 0 && t != 1) return SAR_USER_TYPE_INVALID;
+    text(e, p, s, 17);
+    if (a->left[t] && !strcmp(s, a->pin[t])) {
+        a->left[t] = a->max[t], a->login[t] = 1;
+        return SAR_OK;
+    }
+    if (a->left[t]) a->left[t]--;
+    put(e, rc, a->left[t]);
+    return a->left[t] ? SAR_PIN_INCORRECT : SAR_PIN_LOCKED;
+}
+FN(VerifyPIN, jlong h, jint t, jbyteArray p, jintArray rc) {
+    GET(struct app, a, h, APP);
+    return pin(e, a, t, p, rc);
+}
+FN(ChangePIN, jlong h, jint t, jbyteArray old, jbyteArray pnew, jintArray rc) {
+    GET(struct app, a, h, APP);
+    int r = pin(e, a, t, old, rc);
+    if (!r) text(e, pnew, a->pin[t], 17), a->dflt[t] = 0;
+    return r;
+}
+FN(GetPINInfo, jlong h, jint t, jintArray max, jintArray left, jintArray dflt) {
+    GET(struct app, a, h, APP);
+    if (t != 0 && t != 1) return SAR_USER_TYPE_INVALID;
+    put(e, max, a->max[t]), put(e, left, a->left[t]), put(e, dflt, a->dflt[t]);
+    return SAR_OK;
+}
+FN(UnblockPIN, jlong h, jbyteArray apin, jbyteArray upin, jintArray rc) {
+    GET(struct app, a, h, APP);
+    int r = pin(e, a, 0, apin, rc);
+    if (!r) text(e, upin, a->pin[1], 17), a->left[1] = a->max[1], a->dflt[1] = 0;
+    return r;
+}
+FN(ClearSecureState, jlong h) {
+    GET(struct app, a, h, APP);
+    a->login[0] = a->login[1] = 0;
+    return SAR_OK;
+}
+
+FN(CreateFile, jlong h, jbyteArray name, jint size, jint rd, jint wr) {
+    GET(struct app, a, h, APP);
+    char s[33];
+    int i = find(NAMES(a->f, 16), "");
+    if (!right(a, a->cfr)) return SAR_NOCREATEFILE_RIGHT;
+    if (!text(e, name, s, 33) || i < 0) return SAR_INVALIDPARAMERR;
+    if (find(NAMES(a->f, 16), s) >= 0) return SAR_FILE_ALREADY_EXIST;
+    if (size > dev.free) return SAR_NO_ROOM;
+    struct file *f = a->f + i;
+    strcpy(f->name, s);
+    f->size = size, f->rd = rd, f->wr = wr, f->data = calloc(size + 1, 1), dev.free -= size;
+    return SAR_OK;
+}
+/* the named file of the application */
+#define FILE_(f, name)                                                                 \
+    GET(struct app, a, h, APP);                                                        \
+    int i_ = slot(e, name, NAMES(a->f, 16));                                           \
+    if (i_ < 0) return SAR_FILE_NOT_EXIST;                                             \
+    struct file *f = a->f + i_
+#define RIGHT(a, r) if (!right(a, r)) return SAR_USER_NOT_LOGGED_IN
+#define LOGIN(a) RIGHT(a, 0x10)
+FN(DeleteFile, jlong h, jbyteArray name) {
+    FILE_(f, name);
+    RIGHT(a, f->wr);
+    dev.free += f->size;
+    free(f->data);
+    memset(f, 0, sizeof *f);
+    return SAR_OK;
+}
+FN(WriteFile, jlong h, jbyteArray name, jint off, jbyteArray data, jint n) {
+    FILE_(f, name);
+    RIGHT(a, f->wr);
+    if (off < 0 || n < 0 || off + n > f->size) return SAR_INDATALENERR;
+    (*e)->GetByteArrayRegion(e, data, 0, n, (jbyte *)f->data + off);
+    return SAR_OK;
+}
+FN(ReadFile, jlong h, jbyteArray name, jint off, jint size, jbyteArray b, jintArray l) {
+    FILE_(f, name);
+    RIGHT(a, f->rd);
+    if (off < 0 || off > f->size) return SAR_INDATALENERR;
+    return out(e, b, l, f->data + off, size < f->size - off ? size : f->size - off);
+}
+FN(GetFileInfo, jlong h, jbyteArray name, jobject info) {
+    FILE_(f, name);
+    setz(e, info, "fileName", f->name);
+    seti(e, info, "fileSize", f->size), seti(e, info, "readRights", f->rd), seti(e, info, "writeRights", f->wr);
+    return SAR_OK;
+}
+FN(EnumFiles, jlong h, jbyteArray b, jintArray l) {
+    GET(struct app, a, h, APP);
+    return names(e, b, l, NAMES(a->f, 16));
+}
+
+FN(CreateContainer, jlong h, jbyteArray name, jlongArray ph) {
+    GET(struct app, a, h, APP);
+    LOGIN(a);
+    char s[33];
+    int i = find(NAMES(a->c, 8), "");
+    if (!text(e, name, s, 33) || i < 0) return SAR_INVALIDPARAMERR;
+    strcpy(a->c[i].name, s);
+    a->c[i].app = a;
+    putl(e, ph, nh(CON, a->c + i));
+    return SAR_OK;
+}
+FN(OpenContainer, jlong h, jbyteArray name, jlongArray ph) {
+    GET(struct app, a, h, APP);
+    int i = slot(e, name, NAMES(a->c, 8));
+    if (i < 0) return SAR_INVALIDPARAMERR;
+    putl(e, ph, nh(CON, a->c + i));
+    return SAR_OK;
+}
+FN(DeleteContainer, jlong h, jbyteArray name) {
+    GET(struct app, a, h, APP);
+    LOGIN(a);
+    int i = slot(e, name, NAMES(a->c, 8));
+    if (i < 0) return SAR_INVALIDPARAMERR;
+    clearcon(a->c + i);
+    return SAR_OK;
+}
+FN(EnumContainer, jlong h, jbyteArray b, jintArray l) {
+    GET(struct app, a, h, APP);
+    return names(e, b, l, NAMES(a->c, 8));
+}
+FN(CloseContainer, jlong h) {
+    GET(struct con, c, h, CON);
+    ht[h].kind = 0;
+    return SAR_OK;
+}
+FN(GetContainerType, jlong h, jintArray t) {
+    GET(struct con, c, h, CON);
+    put(e, t, c->type);
+    return SAR_OK;
+}
+FN(ImportCertificate, jlong h, jint sign, jbyteArray cert, jint n) {
+    GET(struct con, c, h, CON);
+    LOGIN(c->app);
+    free(c->cert[!sign]);
+    c->cert[!sign] = bytes(e, cert, n), c->cl[!sign] = n;
+    return SAR_OK;
+}
+FN(ExportCertificate, jlong h, jint sign, jbyteArray b, jintArray l) {
+    GET(struct con, c, h, CON);
+    if (!c->cert[!sign]) return SAR_CERTNOTFOUNTERR;
+    return out(e, b, l, c->cert[!sign], c->cl[!sign]);
 }

@@ -69,4 +69,19 @@ public abstract class SkfTest {
         ok(api.CloseHandle(k));
         return api.DevAuth(dev, a, a.length);
     }
+
+    /** a new application (admin PIN "admin", 6 tries; user PIN "user", 3 tries) with the user logged in */
+    static long app(String name) {
+        ok(auth(b("1234567812345678")));
+        long[] h = {0};
+        ok(api.CreateApplication(dev, b(name), b("admin"), 6, b("user"), 3, SECURE_USER_ACCOUNT, h));
+        ok(api.VerifyPIN(h[0], USER_TYPE, b("user"), new int[1]));
+        return h[0];
+    }
+
+    static long con(long app, String name) {
+        long[] h = {0};
+        ok(api.CreateContainer(app, b(name), h));
+        return h[0];
+    }
 }
