@@ -10,12 +10,15 @@
 #define SAR_NOSUPPORTYETERR 0x0A000003
 #define SAR_INVALIDHANDLEERR 0x0A000005
 #define SAR_INVALIDPARAMERR 0x0A000006
+#define SAR_MODULUSLENERR 0x0A00000B
 #define SAR_NOTINITIALIZEERR 0x0A00000C
 #define SAR_TIMEOUTERR 0x0A00000F
 #define SAR_INDATALENERR 0x0A000010
 #define SAR_DECRYPTPADERR 0x0A00001E
 #define SAR_BUFFER_TOO_SMALL 0x0A000020
 #define SAR_NOT_EVENTERR 0x0A000022
+#define SAR_HASHNOTEQUALERR 0x0A00001A
+#define SAR_KEYNOTFOUNTERR 0x0A00001B
 #define SAR_CERTNOTFOUNTERR 0x0A00001C
 #define SAR_PIN_INCORRECT 0x0A000024
 #define SAR_PIN_LOCKED 0x0A000025
@@ -30,7 +33,7 @@
 #define SAR_NOCREATEFILE_RIGHT 0x0A000033
 #define SAR_DEV_NOT_FOUND 0x0A000034
 
-#define FN(name, ...) JNIEXPORT jint JNICALL Java_com_ralvalor_skfapi_SkfApi_##name(JNIEnv *e, jobject o, __VA_ARGS__)
+#define FN(name, ...) JNIEXPORT jint JNICALL Java_com_ralvalor_skfapi_SkfApi_##name(JNIEnv *e, jobject self, __VA_ARGS__)
 #define NAME "SKF-STANDIN"
 
 /* one handle table; each handle records its kind */
@@ -80,7 +83,7 @@ FN(WaitForDevEvent, jbyteArray path, jintArray len, jintArray event) {
     pthread_mutex_unlock(&mu);
     return SAR_NOT_EVENTERR;
 }
-JNIEXPORT jint JNICALL Java_com_ralvalor_skfapi_SkfApi_CancelWaitForDevEvent(JNIEnv *e, jobject o) {
+JNIEXPORT jint JNICALL Java_com_ralvalor_skfapi_SkfApi_CancelWaitForDevEvent(JNIEnv *e, jobject self) {
     pthread_mutex_lock(&mu);
     dev.cancel = 1;
     pthread_cond_broadcast(&cv);
@@ -575,4 +578,136 @@ FN(ExportCertificate, jlong h, jint sign, jbyteArray b, jintArray l) {
     GET(struct con, c, h, CON);
     if (!c->cert[!sign]) return SAR_CERTNOTFOUNTERR;
     return out(e, b, l, c->cert[!sign], c->cl[!sign]);
+}
+
+/* RSA: blob fields and the OpenSSL parameters they hold; 2 for a public key, 8 for a private one */
+static const char *rf[] = {"modulus", "publicExponent", "privateExponent", "prime1", "prime2", "prime1Exponent", "prime2Exponent", "coefficient"};
+static const char *rp[] = {"n", "e", "d", "rsa-factor1", "rsa-factor2", "rsa-exponent1", "rsa-exponent2", "rsa-coefficient1"};
+static EVP_PKEY *rsakey(JNIEnv *e, jobject b, int n) {
+    OSSL_PARAM_BLD *p = OSSL_PARAM_BLD_new();
+    BIGNUM *x[8];
+    for (int i = 0; i < n; i++) {
+        jbyteArray a = geto(e, b, rf[i], "[B");
+        u8 *v = bytes(e, a, alen(e, a));
+        OSSL_PARAM_BLD_push_BN(p, rp[i], x[i] = BN_bin2bn(v, alen(e, a), NULL));
+        free(v);
+    }
+    EVP_PKEY *k = fromdata("RSA", p, n > 2 ? EVP_PKEY_KEYPAIR : EVP_PKEY_PUBLIC_KEY);
+    while (n--) BN_clear_free(x[n]);
+    return k;
+}
+static void rsafill(JNIEnv *e, jobject b, EVP_PKEY *k, int n) {
+    u8 v[256];
+    seti(e, b, "algID", 0x10000), seti(e, b, "bitLen", EVP_PKEY_get_bits(k));
+    for (int i = 0; i < n; i++) {
+        BIGNUM *x = NULL;
+        int l = alen(e, geto(e, b, rf[i], "[B"));
+        EVP_PKEY_get_bn_param(k, rp[i], &x);
+        BN_bn2binpad(x, v, l);
+        setn(e, b, rf[i], v, l);
+        BN_clear_free(x);
+    }
+}
+#define BITS(n) if (n != 1024 && n != 2048) return SAR_MODULUSLENERR
+/* a container's key in its byte form: RSA algID, bitLen, modulus(256), exponent(4); ECC bitLen, X(64), Y(64) */
+static int pubform(EVP_PKEY *k, u8 *o) {
+    BIGNUM *x = NULL;
+    memset(o, 0, 268);
+    if (!EVP_PKEY_is_a(k, "RSA")) {
+        u8 xy[64];
+        sm2raw(k, NULL, xy);
+        le(o, 256), memcpy(o + 36, xy, 32), memcpy(o + 100, xy + 32, 32);
+        return 132;
+    }
+    le(o, 0x10000), le(o + 4, EVP_PKEY_get_bits(k));
+    EVP_PKEY_get_bn_param(k, "n", &x), BN_bn2binpad(x, o + 8, 256), BN_free(x), x = NULL;
+    EVP_PKEY_get_bn_param(k, "e", &x), BN_bn2binpad(x, o + 264, 4), BN_free(x);
+    return 268;
+}
+#define CON_(c, h, n) GET(struct con, c, h, CON); LOGIN(c->app); if (!c->k[n]) return SAR_KEYNOTFOUNTERR
+
+FN(GenRSAKeyPair, jlong h, jint bits, jobject blob) {
+    GET(struct con, c, h, CON);
+    LOGIN(c->app);
+    BITS(bits);
+    EVP_PKEY_free(c->k[0]);
+    c->k[0] = EVP_RSA_gen(bits), c->type = 1;
+    rsafill(e, blob, c->k[0], 2);
+    return SAR_OK;
+}
+FN(GenExtRSAKey, jlong h, jint bits, jobject blob) {
+    GET(void, d, h, DEV);
+    BITS(bits);
+    EVP_PKEY *k = EVP_RSA_gen(bits);
+    rsafill(e, blob, k, 8);
+    EVP_PKEY_free(k);
+    return SAR_OK;
+}
+FN(ExportPublicKey, jlong h, jint sign, jbyteArray b, jintArray l) {
+    GET(struct con, c, h, CON);
+    u8 o[268];
+    if (!c->k[!sign]) return SAR_KEYNOTFOUNTERR;
+    return out(e, b, l, o, pubform(c->k[!sign], o));
+}
+FN(ImportRSAKeyPair, jlong h, jint alg, jbyteArray wrapped, jint wl, jbyteArray data, jint dl) {
+    CON_(c, h, 0);
+    if (!cipher(alg)) return SAR_NOSUPPORTYETERR;
+    u8 *w = bytes(e, wrapped, wl), *d = bytes(e, data, dl), k[wl + 512], *der = malloc(dl + 32);
+    int n = pk(c->k[0], 1, RSA_PKCS1_PADDING, w, wl, k) < keylen(alg) ? -1 : crypt((alg & ~0xFFu) | 1, k, NULL, 1, 0, d, dl, der);
+    const u8 *p = der;
+    EVP_PKEY *key = n < 0 ? NULL : d2i_AutoPrivateKey(NULL, &p, n);
+    free(w), free(d), free(der);
+    if (!key) return SAR_FAIL;
+    EVP_PKEY_free(c->k[1]);
+    c->k[1] = key, c->type = 1;
+    return SAR_OK;
+}
+FN(RSASignData, jlong h, jbyteArray data, jint n, jbyteArray b, jintArray l) {
+    CON_(c, h, 0);
+    u8 *d = bytes(e, data, n), o[n + 512];
+    int sl = pk(c->k[0], 2, RSA_PKCS1_PADDING, d, n, o);
+    free(d);
+    return sl < 0 ? SAR_INDATALENERR : out(e, b, l, o, sl);
+}
+FN(RSAVerify, jlong h, jobject blob, jbyteArray data, jint n, jbyteArray sig, jint sl) {
+    GET(void, d, h, DEV);
+    EVP_PKEY *k = rsakey(e, blob, 2);
+    EVP_PKEY_CTX *c = EVP_PKEY_CTX_new(k, NULL);
+    u8 *m = bytes(e, data, n), *s = bytes(e, sig, sl);
+    int ok = EVP_PKEY_verify_init(c) > 0 && EVP_PKEY_CTX_set_rsa_padding(c, RSA_PKCS1_PADDING) > 0 && EVP_PKEY_verify(c, s, sl, m, n) == 1;
+    EVP_PKEY_CTX_free(c), EVP_PKEY_free(k), free(m), free(s);
+    return ok ? SAR_OK : SAR_HASHNOTEQUALERR;
+}
+/* the bare RSA operation with the key in the blob: public (2 fields) or private (8) */
+static int rawrsa(JNIEnv *e, jlong h, jobject blob, int fields, jbyteArray in, int n, jbyteArray b, jintArray l) {
+    GET(void, d, h, DEV);
+    EVP_PKEY *k = rsakey(e, blob, fields);
+    u8 *i = bytes(e, in, n), o[n + 512];
+    int ol = pk(k, fields > 2, RSA_NO_PADDING, i, n, o);
+    EVP_PKEY_free(k), free(i);
+    return ol < 0 ? SAR_INDATALENERR : out(e, b, l, o, ol);
+}
+FN(ExtRSAPubKeyOperation, jlong h, jobject blob, jbyteArray in, jint n, jbyteArray b, jintArray l) { return rawrsa(e, h, blob, 2, in, n, b, l); }
+FN(ExtRSAPriKeyOperation, jlong h, jobject blob, jbyteArray in, jint n, jbyteArray b, jintArray l) { return rawrsa(e, h, blob, 8, in, n, b, l); }
+FN(RSAExportSessionKey, jlong h, jint alg, jobject blob, jbyteArray b, jintArray l, jlongArray ph) {
+    GET(struct con, c, h, CON);
+    LOGIN(c->app);
+    if (!cipher(alg)) return SAR_NOSUPPORTYETERR;
+    u8 k[32], o[600];
+    EVP_PKEY *pub = rsakey(e, blob, 2);
+    RAND_bytes(k, 32);
+    int r = out(e, b, l, o, pk(pub, 0, RSA_PKCS1_PADDING, k, keylen(alg), o));
+    EVP_PKEY_free(pub);
+    if (!r && b) putl(e, ph, newkey(alg, k));
+    return r;
+}
+FN(ImportSessionKey, jlong h, jint alg, jbyteArray wrapped, jint wl, jlongArray ph) {
+    CON_(c, h, 1);
+    if (!cipher(alg)) return SAR_NOSUPPORTYETERR;
+    u8 *w = bytes(e, wrapped, wl), k[wl + 512];
+    int n = EVP_PKEY_is_a(c->k[1], "RSA") ? pk(c->k[1], 1, RSA_PKCS1_PADDING, w, wl, k) : sm2dec(c->k[1], w, wl, k);
+    free(w);
+    if (n < keylen(alg)) return SAR_FAIL;
+    putl(e, ph, newkey(alg, k));
+    return SAR_OK;
 }
