@@ -1,9 +1,7 @@
-/* Helpers shared by the two native stand-ins of stubs/ (skfproxy.c, xdjavhsmdemo.c): JNI fields,
- * arrays and out parameters, and SM2 on OpenSSL 3. Not part of the library; see shared/STANDINS.md. */
+/* What the two stand-ins share: JNI fields, arrays and out parameters, and SM2 on OpenSSL 3. */
 #include <jni.h>
 #include <stdlib.h>
 #include <string.h>
-#include <openssl/core_names.h>
 #include <openssl/evp.h>
 #include <openssl/param_build.h>
 #include <openssl/rand.h>
@@ -61,14 +59,15 @@ static EVP_PKEY *fromdata(const char *type, OSSL_PARAM_BLD *b, int sel) {
 	OSSL_PARAM_BLD_free(b);
 	return k;
 }
-/* one operation with key k (op 0 encrypt, 1 decrypt, 2 sign), RSA padding pad unless 0, into o
- * (room for n bytes to decrypt, n + 512 else): the output length, or -1 when OpenSSL refuses */
+/* one operation with key k (op 0 encrypt, 1 decrypt, 2 sign, 3 recover a signed block), RSA padding pad
+ * unless 0, into o (room for n bytes to decrypt, n + 512 else): the output length, or -1 when OpenSSL refuses */
 static int pk(EVP_PKEY *k, int op, int pad, const u8 *in, int n, u8 *o) {
 	EVP_PKEY_CTX *c = EVP_PKEY_CTX_new(k, NULL);
 	size_t l = op == 1 ? n : n + 512;
-	int ok = (op == 0 ? EVP_PKEY_encrypt_init(c) : op == 1 ? EVP_PKEY_decrypt_init(c) : EVP_PKEY_sign_init(c)) > 0 &&
+	int ok = (op == 0 ? EVP_PKEY_encrypt_init(c) : op == 1 ? EVP_PKEY_decrypt_init(c) : op == 2 ? EVP_PKEY_sign_init(c) : EVP_PKEY_verify_recover_init(c)) > 0 &&
 			 (!pad || EVP_PKEY_CTX_set_rsa_padding(c, pad) > 0) &&
-			 (op == 0 ? EVP_PKEY_encrypt(c, o, &l, in, n) : op == 1 ? EVP_PKEY_decrypt(c, o, &l, in, n) : EVP_PKEY_sign(c, o, &l, in, n)) > 0;
+			 (op == 0 ? EVP_PKEY_encrypt(c, o, &l, in, n) : op == 1 ? EVP_PKEY_decrypt(c, o, &l, in, n)
+			  : op == 2 ? EVP_PKEY_sign(c, o, &l, in, n) : EVP_PKEY_verify_recover(c, o, &l, in, n)) > 0;
 	EVP_PKEY_CTX_free(c);
 	return ok ? (int)l : -1;
 }

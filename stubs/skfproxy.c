@@ -1,37 +1,10 @@
-/* Stand-in for skfproxy, the SKF driver of a USB crypto key, which can't be had here: one device,
- * kept in memory for the life of the process, with OpenSSL 3 doing the crypto. It follows the
- * conventions of shared/STANDINS.md; it is not the library, only what its tests and example run on. */
+/* Stand-in for skfproxy, the SKF driver of a USB crypto key, which can't be had here: one device kept in
+ * memory for the life of the process, OpenSSL 3 doing the crypto, by the conventions of shared/STANDINS.md. */
 #include "common.h"
+#include "codes.h"
 #include <pthread.h>
 #include <time.h>
 
-#define SAR_OK 0
-#define SAR_FAIL 0x0A000001
-#define SAR_NOSUPPORTYETERR 0x0A000003
-#define SAR_INVALIDHANDLEERR 0x0A000005
-#define SAR_INVALIDPARAMERR 0x0A000006
-#define SAR_MODULUSLENERR 0x0A00000B
-#define SAR_NOTINITIALIZEERR 0x0A00000C
-#define SAR_TIMEOUTERR 0x0A00000F
-#define SAR_INDATALENERR 0x0A000010
-#define SAR_DECRYPTPADERR 0x0A00001E
-#define SAR_BUFFER_TOO_SMALL 0x0A000020
-#define SAR_NOT_EVENTERR 0x0A000022
-#define SAR_HASHNOTEQUALERR 0x0A00001A
-#define SAR_KEYNOTFOUNTERR 0x0A00001B
-#define SAR_CERTNOTFOUNTERR 0x0A00001C
-#define SAR_PIN_INCORRECT 0x0A000024
-#define SAR_PIN_LOCKED 0x0A000025
-#define SAR_USER_TYPE_INVALID 0x0A00002A
-#define SAR_APPLICATION_NAME_INVALID 0x0A00002B
-#define SAR_APPLICATION_EXISTS 0x0A00002C
-#define SAR_USER_NOT_LOGGED_IN 0x0A00002D
-#define SAR_APPLICATION_NOT_EXISTS 0x0A00002E
-#define SAR_FILE_ALREADY_EXIST 0x0A00002F
-#define SAR_NO_ROOM 0x0A000030
-#define SAR_FILE_NOT_EXIST 0x0A000031
-#define SAR_NOCREATEFILE_RIGHT 0x0A000033
-#define SAR_DEV_NOT_FOUND 0x0A000034
 
 #define FN(name, ...) JNIEXPORT jint JNICALL Java_com_ralvalor_skfapi_SkfApi_##name(JNIEnv *e, jobject self, __VA_ARGS__)
 #define NAME "SKF-STANDIN"
@@ -46,6 +19,7 @@ static jlong nh(int kind, void *p) {
 }
 static void *gh(jlong h, int kind) { return h > 0 && h < 1024 && ht[h].kind == kind ? ht[h].p : NULL; }
 #define GET(T, v, h, kind) T *v = gh(h, kind); if (!v) return SAR_INVALIDHANDLEERR
+#define DEVICE(h) if (!gh(h, DEV)) return SAR_INVALIDHANDLEERR
 
 static struct { char label[33]; int locked, events, cancel, free; u8 rnd[8], key[16]; } dev = {.free = 65536, .key = "1234567812345678"};
 static pthread_mutex_t mu = PTHREAD_MUTEX_INITIALIZER;
@@ -59,10 +33,10 @@ static int out(JNIEnv *e, jbyteArray b, jintArray l, const void *d, int n) {
 	(*e)->SetByteArrayRegion(e, b, 0, n, d);
 	return SAR_OK;
 }
-static void ver(JNIEnv *e, jobject o, const char *n, int major, int minor) {
+/* version 1.0 */
+static void ver(JNIEnv *e, jobject o, const char *n) {
 	jobject v = geto(e, o, n, "Lcom/ralvalor/skfapi/bean/Version;");
-	(*e)->SetByteField(e, v, fid(e, v, "major", "B"), major);
-	(*e)->SetByteField(e, v, fid(e, v, "minor", "B"), minor);
+	(*e)->SetByteField(e, v, fid(e, v, "major", "B"), 1);
 }
 static void setz(JNIEnv *e, jobject o, const char *n, const char *s) {
 	jbyteArray a = geto(e, o, n, "[B");
@@ -106,43 +80,36 @@ FN(ConnectDev, jbyteArray name, jlongArray ph) {
 	putl(e, ph, nh(DEV, NAME));
 	return SAR_OK;
 }
-FN(DisConnectDev, jlong h) {
-	GET(void, d, h, DEV);
+/* DisConnectDev, CloseApplication and CloseContainer free their handles */
+static int closeh(jlong h, int kind) {
+	if (!gh(h, kind)) return SAR_INVALIDHANDLEERR;
 	ht[h].kind = 0;
 	return SAR_OK;
 }
+FN(DisConnectDev, jlong h) { return closeh(h, DEV); }
 FN(SetLabel, jlong h, jbyteArray label) {
-	GET(void, d, h, DEV);
+	DEVICE(h);
 	char s[64];
 	if (text(e, label, s, sizeof s) > 32) return SAR_INVALIDPARAMERR;
 	strcpy(dev.label, s);
 	return SAR_OK;
 }
 FN(GetDevInfo, jlong h, jobject info) {
-	GET(void, d, h, DEV);
-	ver(e, info, "version", 1, 0);
-	ver(e, info, "hwVerison", 1, 0);
-	ver(e, info, "firmwareVersion", 1, 0);
-	setz(e, info, "manufacturer", "SKF stand-in on OpenSSL");
-	setz(e, info, "issuer", "stubs/skfproxy.c");
-	setz(e, info, "label", dev.label);
-	setz(e, info, "serialNumber", "0000000000000001");
-	seti(e, info, "algSymCap", 0x8000070F);
-	seti(e, info, "algAsymCap", 0x00030E00);
-	seti(e, info, "algHashCap", 7);
-	seti(e, info, "devAuthAlgId", 0x401);
-	seti(e, info, "totalSpace", 65536);
-	seti(e, info, "freeSpace", dev.free);
-	seti(e, info, "maxECCBufferSize", 1024);
-	seti(e, info, "maxBufferSize", 4096);
+	DEVICE(h);
+	const char *ints[] = {"algSymCap", "algAsymCap", "algHashCap", "devAuthAlgId", "totalSpace", "freeSpace", "maxECCBufferSize", "maxBufferSize"};
+	int v[] = {0x8000070F /* the OR of the ids in ciphers[] */, SGD_RSA | SGD_SM2_1 | SGD_SM2_2 | SGD_SM2_3, SGD_SM3 | SGD_SHA1 | SGD_SHA256,
+			   SGD_SM4_ECB, 65536, dev.free, 1024, 4096};
+	for (int i = 0; i < 8; i++) seti(e, info, ints[i], v[i]);
+	ver(e, info, "version"), ver(e, info, "hwVerison"), ver(e, info, "firmwareVersion");
+	setz(e, info, "manufacturer", "stand-in"), setz(e, info, "issuer", "stubs"), setz(e, info, "label", dev.label);
+	setz(e, info, "serialNumber", "1");
 	return SAR_OK;
 }
 FN(LockDev, jlong h, jint ms) {
-	GET(void, d, h, DEV);
+	DEVICE(h);
 	struct timespec t;
 	clock_gettime(CLOCK_REALTIME, &t);
-	t.tv_sec += ms / 1000 + (t.tv_nsec + ms % 1000 * 1000000L) / 1000000000;
-	t.tv_nsec = (t.tv_nsec + ms % 1000 * 1000000L) % 1000000000;
+	t.tv_nsec += ms % 1000 * 1000000L, t.tv_sec += ms / 1000 + t.tv_nsec / 1000000000, t.tv_nsec %= 1000000000;
 	pthread_mutex_lock(&mu);
 	while (dev.locked && !pthread_cond_timedwait(&cv, &mu, &t));
 	int r = dev.locked ? SAR_TIMEOUTERR : SAR_OK;
@@ -151,7 +118,7 @@ FN(LockDev, jlong h, jint ms) {
 	return r;
 }
 FN(UnlockDev, jlong h) {
-	GET(void, d, h, DEV);
+	DEVICE(h);
 	pthread_mutex_lock(&mu);
 	dev.locked = 0;
 	pthread_cond_broadcast(&cv);
@@ -159,7 +126,7 @@ FN(UnlockDev, jlong h) {
 	return SAR_OK;
 }
 FN(Transmit, jlong h, jbyteArray cmd, jint n, jbyteArray resp, jintArray len) {
-	GET(void, d, h, DEV);
+	DEVICE(h);
 	u8 *c = bytes(e, cmd, n), r[258] = {0x6D, 0};
 	int l = 2;
 	if (n >= 5 && !memcmp(c, "\0\x84\0\0", 4)) {
@@ -171,7 +138,7 @@ FN(Transmit, jlong h, jbyteArray cmd, jint n, jbyteArray resp, jintArray len) {
 	return out(e, resp, len, r, l);
 }
 FN(GenRandom, jlong h, jbyteArray buf, jint n) {
-	GET(void, d, h, DEV);
+	DEVICE(h);
 	u8 *p = malloc(n + 8);
 	RAND_bytes(p, n);
 	memset(p + n, 0, 8);
@@ -183,9 +150,9 @@ FN(GenRandom, jlong h, jbyteArray buf, jint n) {
 
 /* symmetric ciphers by SGD_ id; a MAC runs the key's cipher in CBC, id (alg & ~0xFF) | 2 */
 static const struct { unsigned id; const EVP_CIPHER *(*f)(void); } ciphers[] = {
-	{0x401, EVP_sm4_ecb}, {0x402, EVP_sm4_cbc}, {0x404, EVP_sm4_cfb128}, {0x408, EVP_sm4_ofb},
-	{0x80000101, EVP_des_ede_ecb}, {0x80000102, EVP_des_ede_cbc}, {0x80000201, EVP_des_ede3_ecb},
-	{0x80000202, EVP_des_ede3_cbc}, {0x80000401, EVP_aes_128_ecb}, {0x80000402, EVP_aes_128_cbc}};
+	{SGD_SM4_ECB, EVP_sm4_ecb}, {SGD_SM4_CBC, EVP_sm4_cbc}, {SGD_SM4_CFB, EVP_sm4_cfb128}, {SGD_SM4_OFB, EVP_sm4_ofb},
+	{SGD_3DES_ECB, EVP_des_ede_ecb}, {SGD_3DES_CBC, EVP_des_ede_cbc}, {SGD_3DES24_ECB, EVP_des_ede3_ecb},
+	{SGD_3DES24_CBC, EVP_des_ede3_cbc}, {SGD_AES_ECB, EVP_aes_128_ecb}, {SGD_AES_CBC, EVP_aes_128_cbc}};
 static const EVP_CIPHER *cipher(unsigned id) {
 	for (int i = 0; i < 10; i++)
 		if (ciphers[i].id == id) return ciphers[i].f();
@@ -222,7 +189,7 @@ static int param(JNIEnv *e, jobject p, u8 *iv) {
 }
 
 FN(SetSymmKey, jlong h, jbyteArray key, jint alg, jlongArray ph) {
-	GET(void, d, h, DEV);
+	DEVICE(h);
 	if (!cipher(alg)) return SAR_NOSUPPORTYETERR;
 	u8 *k = bytes(e, key, keylen(alg));
 	putl(e, ph, newkey(alg, k));
@@ -264,18 +231,21 @@ CIPHER(Encrypt, 1) CIPHER(Decrypt, 1) CIPHER(EncryptUpdate, 0) CIPHER(DecryptUpd
 FN(EncryptFinal, jlong h, jbyteArray b, jintArray l) { return cop(e, h, NULL, 0, b, l, 1); }
 FN(DecryptFinal, jlong h, jbyteArray b, jintArray l) { return cop(e, h, NULL, 0, b, l, 1); }
 
+/* Z of a key x || y with an ID */
+static void zof(JNIEnv *e, const u8 *xy, jbyteArray id, int idl, u8 *z) {
+	u8 *i = bytes(e, id, idl);
+	sm2z(i, idl, xy, z);
+	free(i);
+}
 FN(DigestInit, jlong h, jint alg, jobject pub, jbyteArray id, jint idl, jlongArray ph) {
-	GET(void, d, h, DEV);
-	const EVP_MD *md = alg == 1 ? EVP_sm3() : alg == 2 ? EVP_sha1() : alg == 4 ? EVP_sha256() : NULL;
+	DEVICE(h);
+	const EVP_MD *md = alg == SGD_SM3 ? EVP_sm3() : alg == SGD_SHA1 ? EVP_sha1() : alg == SGD_SHA256 ? EVP_sha256() : NULL;
 	if (!md) return SAR_NOSUPPORTYETERR;
 	EVP_MD_CTX *m = EVP_MD_CTX_new();
 	EVP_DigestInit_ex(m, md, NULL);
-	if (alg == 1 && pub && idl > 0) {
-		u8 xy[64], z[32], *i = bytes(e, id, idl);
-		getxy(e, pub, xy);
-		sm2z(i, idl, xy, z);
-		EVP_DigestUpdate(m, z, 32);
-		free(i);
+	if (alg == SGD_SM3 && pub && idl > 0) {
+		u8 xy[64], z[32];
+		getxy(e, pub, xy), zof(e, xy, id, idl, z), EVP_DigestUpdate(m, z, 32);
 	}
 	putl(e, ph, nh(HASH, m));
 	return SAR_OK;
@@ -343,16 +313,16 @@ FN(CloseHandle, jlong h) {
 
 /* device authentication: SM4-ECB under the device key of the last random's first 8 bytes, zero-padded */
 FN(DevAuth, jlong h, jbyteArray data, jint n) {
-	GET(void, d, h, DEV);
+	DEVICE(h);
 	u8 r[16] = {0}, c[32], *a = bytes(e, data, n);
 	memcpy(r, dev.rnd, 8);
-	crypt(0x401, dev.key, NULL, 0, 1, r, 16, c);
+	crypt(SGD_SM4_ECB, dev.key, NULL, 0, 1, r, 16, c);
 	ht[h].auth = n == 16 && !memcmp(a, c, 16);
 	free(a);
 	return ht[h].auth ? SAR_OK : SAR_FAIL;
 }
 FN(ChangeDevAuthKey, jlong h, jbyteArray key, jint n) {
-	GET(void, d, h, DEV);
+	DEVICE(h);
 	if (!ht[h].auth) return SAR_FAIL;
 	if (n != 16) return SAR_INVALIDPARAMERR;
 	(*e)->GetByteArrayRegion(e, key, 0, 16, (jbyte *)dev.key);
@@ -392,10 +362,12 @@ static void clearcon(struct con *c) {
 	drop(c, sizeof *c);
 	memset(c, 0, sizeof *c);
 }
-static int right(struct app *a, int r) { return r == 0xFF || (r & 0x10 && a->login[1]) || (r & 1 && a->login[0]); }
+static int right(struct app *a, int r) {
+	return r == SECURE_ANYONE_ACCOUNT || (r & SECURE_USER_ACCOUNT && a->login[1]) || (r & SECURE_ADM_ACCOUNT && a->login[0]);
+}
 
 FN(CreateApplication, jlong h, jbyteArray name, jbyteArray apin, jint ar, jbyteArray upin, jint ur, jint rights, jlongArray ph) {
-	GET(void, d, h, DEV);
+	DEVICE(h);
 	char s[33];
 	int i = find(NAMES(apps, 32), "");
 	if (!ht[h].auth) return SAR_FAIL;
@@ -410,7 +382,7 @@ FN(CreateApplication, jlong h, jbyteArray name, jbyteArray apin, jint ar, jbyteA
 	return SAR_OK;
 }
 FN(DeleteApplication, jlong h, jbyteArray name) {
-	GET(void, d, h, DEV);
+	DEVICE(h);
 	int i = slot(e, name, NAMES(apps, 32));
 	if (!ht[h].auth) return SAR_FAIL;
 	if (i < 0) return SAR_APPLICATION_NOT_EXISTS;
@@ -421,21 +393,17 @@ FN(DeleteApplication, jlong h, jbyteArray name) {
 	return SAR_OK;
 }
 FN(EnumApplication, jlong h, jbyteArray b, jintArray l) {
-	GET(void, d, h, DEV);
+	DEVICE(h);
 	return names(e, b, l, NAMES(apps, 32));
 }
 FN(OpenApplication, jlong h, jbyteArray name, jlongArray ph) {
-	GET(void, d, h, DEV);
+	DEVICE(h);
 	int i = slot(e, name, NAMES(apps, 32));
 	if (i < 0) return SAR_APPLICATION_NOT_EXISTS;
 	putl(e, ph, nh(APP, apps + i));
 	return SAR_OK;
 }
-FN(CloseApplication, jlong h) {
-	GET(struct app, a, h, APP);
-	ht[h].kind = 0;
-	return SAR_OK;
-}
+FN(CloseApplication, jlong h) { return closeh(h, APP); }
 
 /* a PIN check: the right PIN logs its type in and restores the tries, a wrong one lowers them */
 static int pin(JNIEnv *e, struct app *a, int t, jbyteArray p, jintArray rc) {
@@ -492,13 +460,16 @@ FN(CreateFile, jlong h, jbyteArray name, jint size, jint rd, jint wr) {
 	return SAR_OK;
 }
 /* the named file of the application */
-#define FILE_(f, name)                                                                 \
-	GET(struct app, a, h, APP);                                                        \
-	int i_ = slot(e, name, NAMES(a->f, 16));                                           \
-	if (i_ < 0) return SAR_FILE_NOT_EXIST;                                             \
+#define FILE_(f, name) \
+	GET(struct app, a, h, APP); \
+	int i_ = slot(e, name, NAMES(a->f, 16)); \
+	if (i_ < 0) return SAR_FILE_NOT_EXIST; \
 	struct file *f = a->f + i_
 #define RIGHT(a, r) if (!right(a, r)) return SAR_USER_NOT_LOGGED_IN
-#define LOGIN(a) RIGHT(a, 0x10)
+#define LOGIN(a) RIGHT(a, SECURE_USER_ACCOUNT)
+/* a container with the user logged in (CON_: and its key n, 0 signing, 1 encryption) */
+#define CONTAINER(c, h) GET(struct con, c, h, CON); LOGIN(c->app)
+#define CON_(c, h, n) CONTAINER(c, h); if (!c->k[n]) return SAR_KEYNOTFOUNTERR
 FN(DeleteFile, jlong h, jbyteArray name) {
 	FILE_(f, name);
 	RIGHT(a, f->wr);
@@ -561,19 +532,14 @@ FN(EnumContainer, jlong h, jbyteArray b, jintArray l) {
 	GET(struct app, a, h, APP);
 	return names(e, b, l, NAMES(a->c, 8));
 }
-FN(CloseContainer, jlong h) {
-	GET(struct con, c, h, CON);
-	ht[h].kind = 0;
-	return SAR_OK;
-}
+FN(CloseContainer, jlong h) { return closeh(h, CON); }
 FN(GetContainerType, jlong h, jintArray t) {
 	GET(struct con, c, h, CON);
 	put(e, t, c->type);
 	return SAR_OK;
 }
 FN(ImportCertificate, jlong h, jint sign, jbyteArray cert, jint n) {
-	GET(struct con, c, h, CON);
-	LOGIN(c->app);
+	CONTAINER(c, h);
 	free(c->cert[!sign]);
 	c->cert[!sign] = bytes(e, cert, n), c->cl[!sign] = n;
 	return SAR_OK;
@@ -602,7 +568,7 @@ static EVP_PKEY *rsakey(JNIEnv *e, jobject b, int n) {
 }
 static void rsafill(JNIEnv *e, jobject b, EVP_PKEY *k, int n) {
 	u8 v[256];
-	seti(e, b, "algID", 0x10000), seti(e, b, "bitLen", EVP_PKEY_get_bits(k));
+	seti(e, b, "algID", SGD_RSA), seti(e, b, "bitLen", EVP_PKEY_get_bits(k));
 	for (int i = 0; i < n; i++) {
 		BIGNUM *x = NULL;
 		int l = alen(e, geto(e, b, rf[i], "[B"));
@@ -623,16 +589,14 @@ static int pubform(EVP_PKEY *k, u8 *o) {
 		le(o, 256), memcpy(o + 36, xy, 32), memcpy(o + 100, xy + 32, 32);
 		return 132;
 	}
-	le(o, 0x10000), le(o + 4, EVP_PKEY_get_bits(k));
+	le(o, SGD_RSA), le(o + 4, EVP_PKEY_get_bits(k));
 	EVP_PKEY_get_bn_param(k, "n", &x), BN_bn2binpad(x, o + 8, 256), BN_free(x), x = NULL;
 	EVP_PKEY_get_bn_param(k, "e", &x), BN_bn2binpad(x, o + 264, 4), BN_free(x);
 	return 268;
 }
-#define CON_(c, h, n) GET(struct con, c, h, CON); LOGIN(c->app); if (!c->k[n]) return SAR_KEYNOTFOUNTERR
 
 FN(GenRSAKeyPair, jlong h, jint bits, jobject blob) {
-	GET(struct con, c, h, CON);
-	LOGIN(c->app);
+	CONTAINER(c, h);
 	BITS(bits);
 	EVP_PKEY_free(c->k[0]);
 	c->k[0] = EVP_RSA_gen(bits), c->type = 1;
@@ -640,7 +604,7 @@ FN(GenRSAKeyPair, jlong h, jint bits, jobject blob) {
 	return SAR_OK;
 }
 FN(GenExtRSAKey, jlong h, jint bits, jobject blob) {
-	GET(void, d, h, DEV);
+	DEVICE(h);
 	BITS(bits);
 	EVP_PKEY *k = EVP_RSA_gen(bits);
 	rsafill(e, blob, k, 8);
@@ -674,17 +638,16 @@ FN(RSASignData, jlong h, jbyteArray data, jint n, jbyteArray b, jintArray l) {
 	return sl < 0 ? SAR_INDATALENERR : out(e, b, l, o, sl);
 }
 FN(RSAVerify, jlong h, jobject blob, jbyteArray data, jint n, jbyteArray sig, jint sl) {
-	GET(void, d, h, DEV);
+	DEVICE(h);
 	EVP_PKEY *k = rsakey(e, blob, 2);
-	EVP_PKEY_CTX *c = EVP_PKEY_CTX_new(k, NULL);
-	u8 *m = bytes(e, data, n), *s = bytes(e, sig, sl);
-	int ok = EVP_PKEY_verify_init(c) > 0 && EVP_PKEY_CTX_set_rsa_padding(c, RSA_PKCS1_PADDING) > 0 && EVP_PKEY_verify(c, s, sl, m, n) == 1;
-	EVP_PKEY_CTX_free(c), EVP_PKEY_free(k), free(m), free(s);
+	u8 *m = bytes(e, data, n), *s = bytes(e, sig, sl), o[sl + 512];
+	int ok = pk(k, 3, RSA_PKCS1_PADDING, s, sl, o) == n && !memcmp(o, m, n);
+	EVP_PKEY_free(k), free(m), free(s);
 	return ok ? SAR_OK : SAR_HASHNOTEQUALERR;
 }
 /* the bare RSA operation with the key in the blob: public (2 fields) or private (8) */
 static int rawrsa(JNIEnv *e, jlong h, jobject blob, int fields, jbyteArray in, int n, jbyteArray b, jintArray l) {
-	GET(void, d, h, DEV);
+	DEVICE(h);
 	EVP_PKEY *k = rsakey(e, blob, fields);
 	u8 *i = bytes(e, in, n), o[n + 512];
 	int ol = pk(k, fields > 2, RSA_NO_PADDING, i, n, o);
@@ -694,8 +657,7 @@ static int rawrsa(JNIEnv *e, jlong h, jobject blob, int fields, jbyteArray in, i
 FN(ExtRSAPubKeyOperation, jlong h, jobject blob, jbyteArray in, jint n, jbyteArray b, jintArray l) { return rawrsa(e, h, blob, 2, in, n, b, l); }
 FN(ExtRSAPriKeyOperation, jlong h, jobject blob, jbyteArray in, jint n, jbyteArray b, jintArray l) { return rawrsa(e, h, blob, 8, in, n, b, l); }
 FN(RSAExportSessionKey, jlong h, jint alg, jobject blob, jbyteArray b, jintArray l, jlongArray ph) {
-	GET(struct con, c, h, CON);
-	LOGIN(c->app);
+	CONTAINER(c, h);
 	if (!cipher(alg)) return SAR_NOSUPPORTYETERR;
 	u8 k[32], o[600];
 	EVP_PKEY *pub = rsakey(e, blob, 2);
@@ -716,13 +678,12 @@ FN(ImportSessionKey, jlong h, jint alg, jbyteArray wrapped, jint wl, jlongArray 
 	return SAR_OK;
 }
 
-/* SM2 */
 static EVP_PKEY *eccpub(JNIEnv *e, jobject b) {
 	u8 xy[64];
 	getxy(e, b, xy);
 	return sm2key(NULL, xy);
 }
-/* an EccCipherBlob from or to the byte form 04 || X || Y || hash || cipher, n bytes of cipher */
+/* an EccCipherBlob from or to the byte form 04 || X || Y || hash || cipher (the blob's getSM2Cipher()) */
 static void setcipher(JNIEnv *e, jobject b, const u8 *c, int n) {
 	jbyteArray a = (*e)->NewByteArray(e, n);
 	(*e)->SetByteArrayRegion(e, a, 0, n, (jbyte *)c + 97);
@@ -730,26 +691,12 @@ static void setcipher(JNIEnv *e, jobject b, const u8 *c, int n) {
 	seti(e, b, "cipherLen", n), setn(e, b, "xCoordinate", c + 1, 32), setn(e, b, "yCoordinate", c + 33, 32), setn(e, b, "hash", c + 65, 32);
 }
 static u8 *getcipher(JNIEnv *e, jobject b, int *n) {
-	u8 *c = malloc((*n = geti(e, b, "cipherLen")) + 97);
-	c[0] = 4;
-	getn(e, b, "xCoordinate", c + 1, 32), getn(e, b, "yCoordinate", c + 33, 32), getn(e, b, "hash", c + 65, 32);
-	(*e)->GetByteArrayRegion(e, geto(e, b, "cipher", "[B"), 0, *n, (jbyte *)c + 97);
-	return c;
-}
-/* a random session key, SM2-encrypted under pub into the blob; its handle */
-static jlong eccsession(JNIEnv *e, int alg, jobject pub, jobject blob) {
-	u8 k[32], c[129];
-	EVP_PKEY *p = eccpub(e, pub);
-	RAND_bytes(k, 32);
-	sm2enc(p, k, keylen(alg), c);
-	setcipher(e, blob, c, keylen(alg));
-	EVP_PKEY_free(p);
-	return newkey(alg, k);
+	jbyteArray a = (*e)->CallObjectMethod(e, b, (*e)->GetMethodID(e, (*e)->GetObjectClass(e, b), "getSM2Cipher", "()[B"));
+	return bytes(e, a, *n = alen(e, a));
 }
 
 FN(GenECCKeyPair, jlong h, jint alg, jobject blob) {
-	GET(struct con, c, h, CON);
-	LOGIN(c->app);
+	CONTAINER(c, h);
 	u8 xy[64];
 	EVP_PKEY_free(c->k[0]);
 	c->k[0] = sm2gen(), c->type = 2;
@@ -761,10 +708,10 @@ FN(ImportECCKeyPair, jlong h, jobject env) {
 	CON_(c, h, 0);
 	int alg = geti(e, env, "ulSymmAlgID"), n;
 	if (!cipher(alg)) return SAR_NOSUPPORTYETERR;
-	u8 *w = getcipher(e, geto(e, env, "eccCipherBlob", "Lcom/ralvalor/skfapi/EccCipherBlob;"), &n), k[n + 97], ep[64], d[96], xy[64];
+	u8 *w = getcipher(e, geto(e, env, "eccCipherBlob", "Lcom/ralvalor/skfapi/EccCipherBlob;"), &n), k[n], ep[64], d[96], xy[64];
 	getn(e, env, "cbEncryptedPriKey", ep, 64);
 	getxy(e, geto(e, env, "pubKey", "Lcom/ralvalor/skfapi/EccPublicKeyBlob;"), xy);
-	int ok = sm2dec(c->k[0], w, n + 97, k) >= keylen(alg) && crypt((alg & ~0xFFu) | 1, k, NULL, 0, 0, ep, 64, d) == 64;
+	int ok = sm2dec(c->k[0], w, n, k) >= keylen(alg) && crypt((alg & ~0xFFu) | 1, k, NULL, 0, 0, ep, 64, d) == 64;
 	free(w);
 	if (!ok) return SAR_FAIL;
 	EVP_PKEY_free(c->k[1]);
@@ -781,7 +728,7 @@ static int eccsign(JNIEnv *e, EVP_PKEY *k, jbyteArray data, int n, jobject sig) 
 	return SAR_OK;
 }
 static int eccverify(JNIEnv *e, jlong h, jobject pub, jbyteArray data, int n, jobject sig) {
-	GET(void, d, h, DEV);
+	DEVICE(h);
 	u8 m[32], rs[64];
 	if (n != 32) return SAR_INDATALENERR;
 	(*e)->GetByteArrayRegion(e, data, 0, 32, (jbyte *)m);
@@ -802,7 +749,7 @@ FN(ECCSignData, jlong h, jbyteArray data, jint n, jobject sig) {
 	return eccsign(e, c->k[0], data, n, sig);
 }
 FN(ExtECCSign, jlong h, jobject pri, jbyteArray data, jint n, jobject sig) {
-	GET(void, d, h, DEV);
+	DEVICE(h);
 	EVP_PKEY *k = eccpri(e, pri);
 	int r = eccsign(e, k, data, n, sig);
 	EVP_PKEY_free(k);
@@ -811,7 +758,7 @@ FN(ExtECCSign, jlong h, jobject pri, jbyteArray data, jint n, jobject sig) {
 FN(ECCVerify, jlong h, jobject pub, jbyteArray data, jint n, jobject sig) { return eccverify(e, h, pub, data, n, sig); }
 FN(ExtECCVerify, jlong h, jobject pub, jbyteArray data, jint n, jobject sig) { return eccverify(e, h, pub, data, n, sig); }
 FN(ExtECCEncrypt, jlong h, jobject pub, jbyteArray plain, jint n, jobject blob) {
-	GET(void, d, h, DEV);
+	DEVICE(h);
 	EVP_PKEY *k = eccpub(e, pub);
 	u8 *m = bytes(e, plain, n), *c = malloc(n + 97);
 	sm2enc(k, m, n, c);
@@ -820,19 +767,24 @@ FN(ExtECCEncrypt, jlong h, jobject pub, jbyteArray plain, jint n, jobject blob) 
 	return SAR_OK;
 }
 FN(ExtECCDecrypt, jlong h, jobject pri, jobject blob, jbyteArray b, jintArray l) {
-	GET(void, d, h, DEV);
+	DEVICE(h);
 	int n;
 	EVP_PKEY *k = eccpri(e, pri);
-	u8 *c = getcipher(e, blob, &n), m[n + 97];
-	int r = sm2dec(k, c, n + 97, m);
+	u8 *c = getcipher(e, blob, &n), m[n];
+	int r = sm2dec(k, c, n, m);
 	EVP_PKEY_free(k), free(c);
 	return r < 0 ? SAR_HASHNOTEQUALERR : out(e, b, l, m, r);
 }
 FN(ECCExportSessionKey, jlong h, jint alg, jobject pub, jobject blob, jlongArray ph) {
-	GET(struct con, c, h, CON);
-	LOGIN(c->app);
+	CONTAINER(c, h);
 	if (!cipher(alg)) return SAR_NOSUPPORTYETERR;
-	putl(e, ph, eccsession(e, alg, pub, blob));
+	u8 k[32], w[129];
+	EVP_PKEY *p = eccpub(e, pub);
+	RAND_bytes(k, 32);
+	sm2enc(p, k, keylen(alg), w);
+	setcipher(e, blob, w, keylen(alg));
+	EVP_PKEY_free(p);
+	putl(e, ph, newkey(alg, k));
 	return SAR_OK;
 }
 
@@ -869,12 +821,6 @@ static void temp(u8 *r, u8 *R) {
 	EVP_PKEY *t = sm2gen();
 	sm2raw(t, r, R);
 	EVP_PKEY_free(t);
-}
-/* Z of a blob's key, or of the container's encryption key, with an ID */
-static void zof(JNIEnv *e, const u8 *xy, jbyteArray id, int idl, u8 *z) {
-	u8 *i = bytes(e, id, idl);
-	sm2z(i, idl, xy, z);
-	free(i);
 }
 FN(GenerateAgreementDataWithECC, jlong h, jint alg, jobject tmp, jbyteArray id, jint idl, jlongArray ph) {
 	CON_(c, h, 1);

@@ -1,13 +1,12 @@
 /* Stand-in for xdjavhsmdemo, a virtual HSM client whose server approves initialisation and PIN
- * unblocking; neither can be had here. The store is the text file vhsm.conf in the folder growPath,
- * one key=value a line. The server's part is the state line: an application waits as
- * VHSM_APPLY_NOAPPROVE until a person, or a test acting for the server, sets VHSM_APPLY_APPROVED or
- * VHSM_APPLY_REJECT; nothing here approves by itself. SM2 runs on OpenSSL 3 (see common.h). */
+ * unblocking; neither can be had here. The store is vhsm.conf in the folder growPath, a key=value a
+ * line; the server's part is its state line, which only a person or a test changes from
+ * VHSM_APPLY_NOAPPROVE to VHSM_APPLY_APPROVED or VHSM_APPLY_REJECT. SM2 runs on OpenSSL 3. */
 #include "common.h"
+#include "codes.h"
 #include <stdio.h>
 
 #define FN(name, ...) JNIEXPORT jint JNICALL Java_com_ralvalor_vhsm_XdjaVHSM_##name(JNIEnv *e, jobject self, __VA_ARGS__)
-enum { XKR_OK = 0, XKR_INVALID_PARA = -9, XKR_INVALID_DATA = -29, XKR_DEV_ERR = -107, XKR_WRITE_FILE = -124, XKR_SERVER_ERROR = -130 };
 enum { STATE, OP, PIN, NAME, PHONE, CORP, MARK };
 static const char *keys[] = {"state", "op", "pin", "name", "phone", "corp", "mark"};
 static const char *states[] = {"VHSM_APPLY_NOTAPPLY", "VHSM_APPLY_NOAPPROVE", "VHSM_APPLY_APPROVED", "VHSM_APPLY_REJECT"};
@@ -72,11 +71,11 @@ static EVP_PKEY *key(JNIEnv *e, jobject pub, jobject pri, u8 *xy) {
 /* SM3(Z || message) with the default ID */
 static void hash(JNIEnv *e, const u8 *xy, jbyteArray data, u8 *h) {
 	int n = alen(e, data);
-	u8 *m = bytes(e, data, n);
-	EVP_MD_CTX *c = EVP_MD_CTX_new();
-	sm2z((const u8 *)"1234567812345678", 16, xy, h);
-	EVP_DigestInit_ex(c, EVP_sm3(), NULL), EVP_DigestUpdate(c, h, 32), EVP_DigestUpdate(c, m, n), EVP_DigestFinal_ex(c, h, NULL);
-	EVP_MD_CTX_free(c), free(m);
+	u8 *m = malloc(n + 32);
+	sm2z((const u8 *)"1234567812345678", 16, xy, m);
+	(*e)->GetByteArrayRegion(e, data, 0, n, (jbyte *)m + 32);
+	EVP_Digest(m, n + 32, h, NULL, EVP_sm3(), NULL);
+	free(m);
 }
 FN(genKeyPair, jstring orgn, jstring pin, jstring dev, jstring app, jint mode, jint id, jobject pub, jobject pri) {
 	int r = check(e, pin);

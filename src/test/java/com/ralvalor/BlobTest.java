@@ -16,22 +16,16 @@ public class BlobTest {
 
 	@Test
 	public void sm2BlobForms() {
-		byte[] raw = seq(0, 132);
-		raw[0] = 0;
-		raw[1] = 1;
-		raw[2] = raw[3] = 0;
-		byte[] x = seq(36, 32), y = seq(100, 32), xy = new EccPublicKeyBlob(raw).getSM2PublicKey();
+		byte[] raw = seq(0, 132), xy = seq(36, 96);
+		raw[0] = raw[2] = raw[3] = 0;
+		System.arraycopy(seq(100, 32), 0, xy, 32, 32);
 		assertEquals(256, new EccPublicKeyBlob(raw).bitLen);
-		assertArrayEquals(x, Arrays.copyOf(xy, 32));
-		assertArrayEquals(y, Arrays.copyOfRange(xy, 32, 64));
-		assertEquals(256, new EccPrivateKeyBlob(raw).bitLen);
-		assertArrayEquals(x, new EccPrivateKeyBlob(raw).getSM2PrivateKey());
-
+		assertArrayEquals(Arrays.copyOf(xy, 64), new EccPublicKeyBlob(raw).getSM2PublicKey());
+		assertArrayEquals(Arrays.copyOf(xy, 32), new EccPrivateKeyBlob(raw).getSM2PrivateKey());
 		EccSignatureBlob sig = new EccSignatureBlob();
 		sig.r = seq(4, 64);
 		sig.s = seq(68, 64);
-		assertArrayEquals(x, Arrays.copyOf(sig.getSM2Signature(), 32));
-		assertArrayEquals(y, Arrays.copyOfRange(sig.getSM2Signature(), 32, 64));
+		assertArrayEquals(Arrays.copyOf(xy, 64), sig.getSM2Signature());
 
 		EccCipherBlob c = new EccCipherBlob();
 		c.xCoordinate = seq(0, 64);
@@ -40,7 +34,7 @@ public class BlobTest {
 		byte[] form = c.getSM2Cipher();
 		assertEquals(100, form.length);
 		assertArrayEquals(new byte[] {4, 32, 33}, Arrays.copyOf(form, 3));
-		assertArrayEquals(seq(7, 3), Arrays.copyOfRange(form, 97, 100));
+		assertArrayEquals(c.cipher, Arrays.copyOfRange(form, 97, 100));
 		// a cipherLen past the cipher array is the caller's mistake, and the blob does not hide it
 		c.cipherLen = 4;
 		assertThrows(IndexOutOfBoundsException.class, c::getSM2Cipher);

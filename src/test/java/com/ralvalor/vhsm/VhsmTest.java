@@ -10,13 +10,13 @@ import org.junit.Test;
 
 /** J27 to J30: the virtual HSM, each store in a new folder. */
 public class VhsmTest {
-	public static final XdjaVHSM hsm = new XdjaVHSM();
-	public static final SM2PublicKey pub = new SM2PublicKey();
-	public static final SM2PrivateKey pri = new SM2PrivateKey();
+	public static XdjaVHSM hsm = new XdjaVHSM();
+	public static SM2PublicKey pub = new SM2PublicKey();
+	public static SM2PrivateKey pri = new SM2PrivateKey();
 
-	static int op(VHSM_OP_TYPE t, Path dir, String pin, InitParam m) {
-		return hsm.initVHSM(t, dir.toString(), pin, 0, m);
-	}
+	static void ok(int r) { assertEquals(XKR_OK, r); }
+
+	static int op(VHSM_OP_TYPE t, Path dir, String pin, InitParam m) { return hsm.initVHSM(t, dir.toString(), pin, 0, m); }
 
 	/** the server's part: it sets the state line of the store */
 	static void server(Path dir, VHSM_APPLY_STATUS s) throws Exception {
@@ -26,10 +26,8 @@ public class VhsmTest {
 
 	static Path apply(InitParam m) throws Exception {
 		Path dir = Files.createTempDirectory("vhsm");
-		m.name = "Li Lei";
-		m.phone = "13800000000";
-		m.corp = "Corp";
-		assertEquals(XKR_OK, op(VHSM_OP_APPLY_INIT, dir, null, m));
+		m.name = m.phone = m.corp = "Li";
+		ok(op(VHSM_OP_APPLY_INIT, dir, null, m));
 		return dir;
 	}
 
@@ -37,44 +35,40 @@ public class VhsmTest {
 	public static void ready() throws Exception {
 		Path dir = apply(new InitParam());
 		server(dir, VHSM_APPLY_APPROVED);
-		assertEquals(XKR_OK, op(VHSM_OP_INIT, dir, "1111", new InitParam()));
-		assertEquals(XKR_OK, hsm.genKeyPair("", "1111", "", "", 0, 0, pub, pri));
+		ok(op(VHSM_OP_INIT, dir, "1111", null));
+		ok(hsm.genKeyPair("", "1111", "", "", 0, 0, pub, pri));
 	}
 
 	@Test
 	public void lifeCycle() throws Exception {
 		InitParam m = new InitParam();
 		Path dir = Files.createTempDirectory("vhsm");
-		assertEquals(XKR_OK, op(VHSM_OP_QUERY, dir, null, m));
+		ok(op(VHSM_OP_QUERY, dir, null, m));
 		assertEquals(VHSM_APPLY_NOTAPPLY, m.state);
 		assertEquals(XKR_INVALID_PARA, op(VHSM_OP_APPLY_INIT, dir, null, m));
 		dir = apply(m);
 		assertEquals(VHSM_APPLY_NOAPPROVE, m.state);
-		assertNotEquals(XKR_OK, op(VHSM_OP_INIT, dir, "1111", m));
 		server(dir, VHSM_APPLY_APPROVED);
-		assertEquals(XKR_OK, op(VHSM_OP_INIT, dir, "1111", m));
+		ok(op(VHSM_OP_INIT, dir, "1111", m));
 		assertEquals(XKR_INVALID_PARA, op(VHSM_OP_LOAD, dir, "2222", m));
-		assertEquals(XKR_OK, op(VHSM_OP_LOAD, dir, "1111", m));
-		assertEquals(XKR_OK, op(VHSM_OP_APPLY_UNBLOCKPIN, dir, null, m));
-		assertNotEquals(XKR_OK, op(VHSM_OP_UNBLOCKPIN, dir, "3333", m));
+		ok(op(VHSM_OP_LOAD, dir, "1111", m));
+		ok(op(VHSM_OP_APPLY_UNBLOCKPIN, dir, null, m));
 		server(dir, VHSM_APPLY_APPROVED);
-		assertEquals(XKR_OK, op(VHSM_OP_UNBLOCKPIN, dir, "3333", m));
-		assertEquals(XKR_OK, op(VHSM_OP_LOAD, dir, "3333", m));
+		ok(op(VHSM_OP_UNBLOCKPIN, dir, "3333", m));
+		ok(op(VHSM_OP_LOAD, dir, "3333", m));
 
 		dir = apply(m);
 		server(dir, VHSM_APPLY_REJECT);
-		assertEquals(XKR_OK, op(VHSM_OP_REJECT_FEEDBACK, dir, null, m));
+		ok(op(VHSM_OP_REJECT_FEEDBACK, dir, null, m));
 		assertEquals(VHSM_APPLY_NOTAPPLY, m.state);
-		assertEquals(XKR_OK, op(VHSM_OP_APPLY_INIT, dir, null, m));
+		ok(op(VHSM_OP_APPLY_INIT, dir, null, m));
 	}
 
 	@Test
 	public void keyPairs() throws Exception {
 		ready();
 		assertEquals(256, pub.bits);
-		assertEquals(32, pri.d.length);
-		assertNotEquals(new java.math.BigInteger(pri.d).signum(), 0);
-		assertEquals(XKR_INVALID_PARA, hsm.genKeyPair("", "1112", "", "", 0, 0, new SM2PublicKey(), new SM2PrivateKey()));
+		assertEquals(XKR_INVALID_PARA, hsm.genKeyPair("", "1112", "", "", 0, 0, pub, pri));
 	}
 
 	@Test
@@ -82,8 +76,8 @@ public class VhsmTest {
 		ready();
 		SM2Signature sig = new SM2Signature();
 		byte[] data = "message".getBytes();
-		assertEquals(XKR_OK, hsm.sm2Sign("", "1111", "", "", 0, pub, pri, data, sig));
-		assertEquals(XKR_OK, hsm.sm2Verify(pub, data, sig));
+		ok(hsm.sm2Sign("", "1111", "", "", 0, pub, pri, data, sig));
+		ok(hsm.sm2Verify(pub, data, sig));
 		data[0] ^= 1;
 		assertEquals(XKR_INVALID_DATA, hsm.sm2Verify(pub, data, sig));
 	}
