@@ -5,7 +5,6 @@
 #include <pthread.h>
 #include <time.h>
 
-
 #define FN(name, ...) JNIEXPORT jint JNICALL Java_com_ralvalor_skfapi_SkfApi_##name(JNIEnv *e, jobject self, __VA_ARGS__)
 #define NAME "SKF-STANDIN"
 
