@@ -22,6 +22,8 @@ public class BlobTest {
 		assertEquals(256, new EccPublicKeyBlob(raw).bitLen);
 		assertArrayEquals(Arrays.copyOf(xy, 64), new EccPublicKeyBlob(raw).getSM2PublicKey());
 		assertArrayEquals(Arrays.copyOf(xy, 32), new EccPrivateKeyBlob(raw).getSM2PrivateKey());
+		raw[0] = -128;
+		assertEquals(384, new com.ralvalor.skfapi.bean.EccPublicKeyBlob(raw).bitLen);
 		EccSignatureBlob sig = new EccSignatureBlob();
 		sig.r = seq(4, 64);
 		sig.s = seq(68, 64);

@@ -12,10 +12,10 @@ public class SkfApi {
 
         try {
             // The library loads once, when this class is first initialized. A load failure is
-            // caught here, so the class still initializes and the error appears later as an
-            // UnsatisfiedLinkError on the first native call.
+            // rethrown, so the class fails to initialize with the failure as its cause.
             System.loadLibrary("skfproxy");
         } catch (Throwable e) {
+            throw e;
         }
     }
 

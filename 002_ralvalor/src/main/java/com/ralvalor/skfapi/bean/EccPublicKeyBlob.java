@@ -23,8 +23,8 @@ public class EccPublicKeyBlob {
 		/*
 		 * int 32位  [0] ~ [3]
 		 */
-		bitLen = (pubBlob[3] << 24) + (pubBlob[2] << 16) + (pubBlob[1] << 8)
-				+ pubBlob[0];
+		bitLen = ((pubBlob[3] & 0xFF) << 24) + ((pubBlob[2] & 0xFF) << 16) + ((pubBlob[1] & 0xFF) << 8)
+				+ (pubBlob[0] & 0xFF);
 
 		/*
 		 * byte[4] ~ byte[67] x, byte[68] ~ byte[131] y
