@@ -6,7 +6,7 @@ import com.ralvalor.skfapi.*;
 import java.util.Arrays;
 import org.junit.Test;
 
-/** J1: the SM2 blob forms, on bytes the test makes. */
+/** The SM2 blob forms, on bytes the test makes. */
 public class BlobTest {
 	static byte[] seq(int from, int n) {
 		byte[] b = new byte[n];

@@ -8,7 +8,7 @@ import java.security.MessageDigest;
 import java.util.Arrays;
 import org.junit.Test;
 
-/** J2 to J17: the device, its symmetric crypto, applications, files and containers. */
+/** The device, its symmetric crypto, applications, files and containers. */
 public class DeviceTest extends SkfTest {
 	@Test
 	public void findAndConnect() {
@@ -134,18 +134,18 @@ public class DeviceTest extends SkfTest {
 	@Test
 	public void applications() {
 		ok(api.ConnectDev(b("SKF-STANDIN"), h));
-		assertEquals(SAR_FAIL, api.CreateApplication(h[0], b("A10"), b("a"), 3, b("u"), 3, 0, h));
-		ok(api.CloseApplication(app("A10")));
-		assertTrue(text(api.EnumApplication(dev, buf, len)).contains("A10\0"));
+		assertEquals(SAR_FAIL, api.CreateApplication(h[0], b("apps"), b("a"), 3, b("u"), 3, 0, h));
+		ok(api.CloseApplication(app("apps")));
+		assertTrue(text(api.EnumApplication(dev, buf, len)).contains("apps\0"));
 		assertEquals(SAR_APPLICATION_NOT_EXISTS, api.OpenApplication(dev, b("NOPE"), h));
-		ok(api.OpenApplication(dev, b("A10"), h));
-		ok(api.DeleteApplication(dev, b("A10")));
+		ok(api.OpenApplication(dev, b("apps"), h));
+		ok(api.DeleteApplication(dev, b("apps")));
 		assertEquals(SAR_INVALIDHANDLEERR, api.EnumFiles(h[0], buf, len));
 	}
 
 	@Test
 	public void pins() {
-		long a = app("A9");
+		long a = app("pins");
 		int[] max = {0}, dflt = {0};
 		assertEquals(SAR_PIN_INCORRECT, api.VerifyPIN(a, USER_TYPE, b("bad"), len));
 		assertEquals(2, len[0]);
@@ -165,7 +165,7 @@ public class DeviceTest extends SkfTest {
 
 	@Test
 	public void files() {
-		long a = app("A11");
+		long a = app("files");
 		ok(api.CreateFile(a, b("f1"), 10, SECURE_USER_ACCOUNT, SECURE_USER_ACCOUNT));
 		ok(api.WriteFile(a, b("f1"), 2, b("hello"), 5));
 		assertEquals("ello", text(api.ReadFile(a, b("f1"), 3, 4, buf, len)));
@@ -182,7 +182,7 @@ public class DeviceTest extends SkfTest {
 
 	@Test
 	public void containers() {
-		long a = app("A12");
+		long a = app("containers");
 		ok(api.CloseContainer(con(a, "c1")));
 		assertEquals("c1\0\0", text(api.EnumContainer(a, buf, len)));
 		ok(api.OpenContainer(a, b("c1"), h));
@@ -194,7 +194,7 @@ public class DeviceTest extends SkfTest {
 
 	@Test
 	public void certificates() {
-		long c = con(app("A13"), "c");
+		long c = con(app("certificates"), "c");
 		assertEquals(SAR_CERTNOTFOUNTERR, api.ExportCertificate(c, TRUE, buf, len));
 		ok(api.ImportCertificate(c, TRUE, b("signing"), 7));
 		ok(api.ImportCertificate(c, FALSE, b("enc"), 3));

@@ -14,7 +14,7 @@ import java.util.Arrays;
 import javax.crypto.Cipher;
 import org.junit.*;
 
-/** J18 to J26: RSA keys (some made with the JDK) and SM2 keys (some made by the virtual HSM). */
+/** RSA keys (some made with the JDK) and SM2 keys (some made by the virtual HSM). */
 public class KeyTest extends SkfTest {
 	static long c;
 	static RsaPublicKeyBlob sign = new RsaPublicKeyBlob();
@@ -38,7 +38,7 @@ public class KeyTest extends SkfTest {
 
 	@BeforeClass
 	public static void keys() throws Exception {
-		c = con(app("A18"), "rsa");
+		c = con(app("rsa"), "rsa");
 		ok(api.GenRSAKeyPair(c, 2048, sign));
 		KeyPairGenerator g = KeyPairGenerator.getInstance("RSA");
 		g.initialize(2048);
@@ -135,14 +135,14 @@ public class KeyTest extends SkfTest {
 
 	@Test
 	public void eccKeyPairs() throws Exception {
-		long c = container("A22");
+		long c = container("eccKeys");
 		assertArrayEquals(eccSign.getSM2PublicKey(), exported(c, TRUE).getSM2PublicKey());
 		assertArrayEquals(hsmPub().getSM2PublicKey(), exported(c, FALSE).getSM2PublicKey());
 	}
 
 	@Test
 	public void eccSignatures() throws Exception {
-		long c = container("A23");
+		long c = container("eccSignatures");
 		byte[] m = b("message"), h = hash(hsmPub(), m);
 		SM2Signature s = new SM2Signature();
 		ok(hsm.sm2Sign("", "1111", "", "", 0, pub, pri, m, s));
@@ -174,7 +174,7 @@ public class KeyTest extends SkfTest {
 
 	@Test
 	public void eccSessionKeys() throws Exception {
-		long c = container("A25"), ex[] = {0};
+		long c = container("eccSessions"), ex[] = {0};
 		EccCipherBlob cb = new EccCipherBlob();
 		ok(api.ECCExportSessionKey(c, SGD_SM4_ECB, exported(c, FALSE), cb, ex));
 		byte[] w = cb.getSM2Cipher();
@@ -184,7 +184,7 @@ public class KeyTest extends SkfTest {
 
 	@Test
 	public void eccAgreement() throws Exception {
-		long a = container("A26a"), b = container("A26b"), kb[] = {0};
+		long a = container("alice"), b = container("bob"), kb[] = {0};
 		EccPublicKeyBlob ta = new EccPublicKeyBlob(), tb = new EccPublicKeyBlob();
 		ok(api.GenerateAgreementDataWithECC(a, SGD_SM4_ECB, ta, b("alice"), 5, h));
 		long agreement = h[0];

@@ -8,7 +8,7 @@ import static org.junit.Assert.*;
 import java.nio.file.*;
 import org.junit.Test;
 
-/** J27 to J30: the virtual HSM, each store in a new folder. */
+/** The virtual HSM, each store in a new folder. */
 public class VhsmTest {
 	public static XdjaVHSM hsm = new XdjaVHSM();
 	public static SM2PublicKey pub = new SM2PublicKey();
