@@ -8,7 +8,7 @@ import java.util.HexFormat;
 /** Signs a text with an SM2 key made on the SKF device, then asks the virtual HSM at a folder for its state. */
 public class Example {
 	static void step(String what, int r) {
-		if (r != 0) {
+		if (r != SAR_OK) {
 			System.out.printf("%s failed: 0x%08X%n", what, r);
 			System.exit(1);
 		}

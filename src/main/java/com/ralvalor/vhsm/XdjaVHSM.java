@@ -168,7 +168,7 @@ public class XdjaVHSM {
         int ret = XKF_SM2Encrypt(pubkey, plain, cipher, outlen);
         // Any nonzero code, including the XKR_ values, becomes null, so the caller cannot see
         // which error occurred.
-        if (ret != 0) {
+        if (ret != XKR_OK) {
             return null;
         }
         return cipher;
@@ -194,7 +194,7 @@ public class XdjaVHSM {
         // the cipher. A null cipher throws NullPointerException here.
         byte []plain = new byte[cipher.length + 97];
         int ret = XKF_SM2Decrypt(prikey, cipher, plain, outlen);
-        if (ret != 0) {
+        if (ret != XKR_OK) {
             return null;
         }
 

@@ -1,5 +1,7 @@
 package com.ralvalor.skfapi.bean;
 
+import static com.ralvalor.skfapi.SkfApiCode.*;
+
 /** 对称算法当前密钥的属性结构
  * 
  *
@@ -13,6 +15,6 @@ public class BlockCipherParam {
 	public BlockCipherParam()
 	{
 		// IV buffer is fixed at 32 bytes; IVLen tells how many are used.
-		this.IV = new byte[32];
+		this.IV = new byte[MAX_IV_LEN];
 	}
 }

@@ -1,5 +1,7 @@
 package com.ralvalor.skfapi.bean;
 
+import static com.ralvalor.skfapi.SkfApiCode.*;
+
 /*RSA 私钥的结构*/
 public class RsaPrivateKeyBlob {
 	public int algID;				//算法ID
@@ -28,9 +30,9 @@ public class RsaPrivateKeyBlob {
 	 */
 	public RsaPrivateKeyBlob()
 	{
-		this.modulus = new byte[256];
-		this.publicExponent = new byte[4];
-		this.privateExponent = new byte[256];
+		this.modulus = new byte[MAX_RSA_MODULUS_LEN];
+		this.publicExponent = new byte[MAX_RSA_EXPONENT_LEN];
+		this.privateExponent = new byte[MAX_RSA_MODULUS_LEN];
 		this.prime1 = new byte[128];
 		this.prime2 = new byte[128];
 		this.prime1Exponent = new byte[128];

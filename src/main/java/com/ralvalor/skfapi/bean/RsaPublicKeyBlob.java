@@ -1,5 +1,7 @@
 package com.ralvalor.skfapi.bean;
 
+import static com.ralvalor.skfapi.SkfApiCode.*;
+
 /*RSA公钥的结构*/
 public class RsaPublicKeyBlob {
 	public int algID;				//算法ID
@@ -12,7 +14,7 @@ public class RsaPublicKeyBlob {
 	 */
 	public RsaPublicKeyBlob()
 	{
-		this.modulus = new byte[256];
-		this.publicExponent = new byte[4];
+		this.modulus = new byte[MAX_RSA_MODULUS_LEN];
+		this.publicExponent = new byte[MAX_RSA_EXPONENT_LEN];
 	}
 }
